@@ -103,7 +103,7 @@ object ElasticSearchClient {
    */
   implicit def asElasticClient(client: ElasticSearchClient): ElasticClient = client.client
 
-  implicit val executionContext = ExecutionContext.fromExecutor(Executors.newFixedThreadPool(10))
+  implicit val executionContext: ExecutionContext = ExecutionContext.fromExecutor(Executors.newFixedThreadPool(10))
 }
 
 case class ElasticSearchConfig(address: String, port: Int, clusterName: Option[String])

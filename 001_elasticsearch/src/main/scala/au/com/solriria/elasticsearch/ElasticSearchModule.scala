@@ -6,6 +6,7 @@ import play.api.inject._
 import play.api._
 
 import scala.concurrent.Future
+import scala.util.Try
 
 /** The module for elastic search. */
 class ElasticSearchModule extends Module {
@@ -16,8 +17,8 @@ class ElasticSearchModule extends Module {
     val elasticSearchConfig = configuration.getConfig("elasticsearch").getOrElse(Configuration.empty)
 
     elasticSearchConfig.subKeys.toSeq.flatMap { key =>
-      // A sub-key whose value is not an object yields no binding.
-      elasticSearchConfig.getConfig(key).map { config =>
+      // A sub-key whose value is not an object yields no binding: getConfig throws for it.
+      Try(elasticSearchConfig.getConfig(key)).toOption.flatten.map { config =>
         Logger.debug(s"Creating elastic search client [$key].")
         bind[ElasticSearchClient].qualifiedWith(key).to(new NamedElasticSearchProvider(key, config)).in(classOf[Singleton])
       }
