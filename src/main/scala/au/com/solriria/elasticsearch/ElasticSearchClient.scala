@@ -30,10 +30,10 @@ class ElasticSearchClientImpl(val name: String, val configuration: Configuration
    * The transport is not created until the client is first used, but a missing or blank address or
    * a missing port already fails construction.
    */
-  private lazy val elasticClient = new TransportClient(settings)
+  private lazy val transportClient = new TransportClient(settings)
     .addTransportAddress(new InetSocketTransportAddress(elasticSearchConfig.address, elasticSearchConfig.port))
 
-  override protected lazy val client = new WrappedElasticSearchClient(elasticClient, elasticSearchConfig)
+  override protected lazy val client = new WrappedElasticSearchClient(transportClient, elasticSearchConfig)
 
 }
 
